@@ -1,0 +1,4 @@
+package com.fensavo.TravelHawaiiAppFree;
+
+public class FavoritesPortrait extends Favorites {
+}

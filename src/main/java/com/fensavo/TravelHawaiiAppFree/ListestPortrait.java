@@ -1,0 +1,7 @@
+package com.fensavo.TravelHawaiiAppFree;
+
+public class ListestPortrait extends Listest {
+
+	
+	
+}

@@ -1,0 +1,5 @@
+package com.fensavo.TravelHawaiiAppFree;
+
+public class MapScreenPortrait extends MapScreen
+{
+}
