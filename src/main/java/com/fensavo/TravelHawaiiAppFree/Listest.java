@@ -502,7 +502,6 @@ public class Listest extends ExpandableListActivity {
 		 private void killApp(){
 			  DownloadService.killNotif();
 			  stopService(new Intent(this, DownloadService.class));
-			  System.runFinalizersOnExit(true);
 			  System.exit(0);
 		 }
 		 @Override

@@ -758,7 +758,7 @@ public class TravelApp extends Activity {
 	    	
 	    }
 	    
-	    private String fixEscapeChars(String source){
+	    static String fixEscapeChars(String source){
 	    	Pattern pat = Pattern.compile( "&amp;");
 	        String result = pat.matcher(source).replaceAll("&");
 	        pat = Pattern.compile("&eacute;");
@@ -783,7 +783,7 @@ public class TravelApp extends Activity {
 	    }
 	    
 		/** Returns coordinates of file supplied as String (specified in html comment) */
-		private String getCoords(String url){
+		static String getCoords(Context context, String url){
 			String coords = "";
 			String curFileHTML = "";
 
@@ -793,7 +793,7 @@ public class TravelApp extends Activity {
 				 System.out.println(curFile);
 				if (curFile.indexOf(".htm") == curFile.length() - 4) {
 					try {
-						 assetManager = getAssets();
+						 assetManager = context.getAssets();
 						 InputStream fstream = assetManager.open("aFull/" +  curFile);
 					     curFileHTML = getFile(fstream);
 					} catch (Exception e) {
@@ -1058,7 +1058,6 @@ public class TravelApp extends Activity {
 			    }
 
 	 		    if (killapp) {
-	 		    	System.runFinalizersOnExit(true);
 	 		    	System.exit(0);
 	 		    }
 	 		    anchor = ((myApplication) this.getApplication()).getAnchor();

@@ -177,7 +177,7 @@ public class MapDownloadDialog extends Activity {
 				}
 				else	{
 					 
-					wifimsg = getString(R.string.download_dialog_map_size_message_part1) + "  ~" + mapFileSize/(1024 * 1024) + getString(R.string.download_dialog_map_size_message_part1) ;
+					wifimsg = getString(R.string.download_dialog_map_size_message_part1) + "  ~" + mapFileSize/(1024 * 1024) + getString(R.string.download_dialog_map_size_message_part2) ;
 
 				}//end else
 			

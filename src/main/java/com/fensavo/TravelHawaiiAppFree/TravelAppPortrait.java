@@ -1,0 +1,4 @@
+package com.fensavo.TravelHawaiiAppFree;
+
+public class TravelAppPortrait extends TravelApp {
+}
