@@ -89,7 +89,7 @@ public class DownloadServiceTest {
 			partial.close();
 			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 
-			Robolectric.buildService(DownloadService.class, downloadIntent("http://localhost:" + server.getAddress().getPort() + "/map")).create().startCommand(0, 1);
+			DownloadService service = Robolectric.buildService(DownloadService.class, downloadIntent("http://localhost:" + server.getAddress().getPort() + "/map")).create().startCommand(0, 1).get();
 			waitFor(() -> ShadowToast.shownToastCount() > 0);
 			assertEquals(app.getString(R.string.app_name) + ": " + app.getString(R.string.download_service_map_finished_downloading), ShadowToast.getTextOfLatestToast());
 			assertEquals("bytes=1000-", ranges.get(0));
@@ -101,6 +101,11 @@ public class DownloadServiceTest {
 			for (int i = 0; i < content.length; i += 4099) {
 				assertEquals(mapByte(i), content[i]);
 			}
+
+			// the finished notification opens the map and ends the download service
+			Intent finished = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+			Robolectric.buildActivity(MapScreen.class, finished).setup();
+			assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		} finally {
 			server.stop(0);
 		}

@@ -78,6 +78,11 @@ public class MapTest {
 		assertEquals("island_Oahu.htm", back.getStringExtra("url"));
 		assertEquals("map", app.getSomeVariable());
 		assertTrue(map.isFinishing());
+
+		// a page's "Show on map" link
+		shadowOf(app).clearNextStartedActivities();
+		((JavascriptInterface) shadowOf(ReadingTest.webView(page)).getJavascriptInterface("Android")).showMapWithCoords("2", "about_Honolulu.htm");
+		assertEquals("21.3069,-157.8583", info(Robolectric.buildActivity(MapScreen.class, shadowOf(app).getNextStartedActivity()).setup().get()));
 	}
 
 	@Test
