@@ -142,6 +142,8 @@ public class ReadingTest {
 			assertEquals(IndexScreenPortrait.class.getName(), intent.getComponent().getClassName());
 			Activity index = Robolectric.buildActivity(IndexScreenPortrait.class, intent).setup().get();
 			assertEquals(ASSETS + "indexAZ.htm", shadowOf(webView(index)).getLastLoadedUrl());
+			client(index).shouldOverrideUrlLoading(webView(index), ASSETS + "island_Maui.htm");
+			assertEquals(ASSETS + "island_Maui.htm", shadowOf(webView(index)).getLastLoadedUrl());
 		}
 
 		String html = new Scanner(app.getAssets().open("aFull/indexAZ.htm"), "UTF-8").useDelimiter("\\A").next();
