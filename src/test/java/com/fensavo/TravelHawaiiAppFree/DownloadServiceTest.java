@@ -17,6 +17,7 @@ import com.fensavo.TravelHawaiiAppFree.MapClasses.MapDownloadDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +25,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +43,7 @@ public class DownloadServiceTest {
 	File folder = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + app.getPackageName());
 
 	/** The service works on its own thread: waits for what it shows */
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
@@ -95,7 +97,7 @@ public class DownloadServiceTest {
 			assertEquals("bytes=1000-", ranges.get(0));
 			File map = new File(folder, fileName);
 			assertEquals(size, map.length());
-			InputStream in = new java.io.FileInputStream(map);
+			InputStream in = new FileInputStream(map);
 			byte[] content = in.readAllBytes();
 			in.close();
 			for (int i = 0; i < content.length; i += 4099) {
