@@ -111,6 +111,7 @@ public class DownloadService extends Service {
 		Log.d("SERVICE-DESTROY", "DESTROY");
 		mMessenger = null;
 		mServiceHandler = null;
+		mServiceLooper.quit();
 		downloadIsOn=false;
 		mNM.cancelAll();
 		serviceState = false;												// on per-application basis
@@ -203,7 +204,7 @@ public class DownloadService extends Service {
         
         NetworkInfo mobile = connMgr
         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (!wifi.isConnectedOrConnecting() && !mobile.isConnectedOrConnecting()) {
+        if ((wifi == null || !wifi.isConnectedOrConnecting()) && (mobile == null || !mobile.isConnectedOrConnecting())) {
         	Toast.makeText(this, getString(R.string.download_service_no_connection), Toast.LENGTH_LONG).show();
         	stopSelf();
         }else{
@@ -228,7 +229,7 @@ public class DownloadService extends Service {
 	        	HttpURLConnection c = (HttpURLConnection) u.openConnection();
 	        	Log.d("TEST", "3");
 	        	c.setRequestMethod("GET");
-	        	c.setDoOutput(true);
+	        	c.setDoOutput(false);
 	        	Log.d("TEST", "4");
 	        	if (existingMapSize>0 && !startFromScratch){					//resume a partial download
 	        		c.setRequestProperty("Range", "bytes=" + existingMapSize + "-");
@@ -279,9 +280,9 @@ public class DownloadService extends Service {
         		String msg = e.getMessage();
         		if (msg!=null){
         			Log.d("Downloader", msg);
-        			if (msg.trim().equals("Connection timed out")){
+        			if (msg.trim().equals("Connection timed out")) Log.d("Downloader", "Connection did time out");
+        		}
                 		Toast.makeText(this, getString(R.string.app_name) + ": " + getString(R.string.download_service_map_stopped), Toast.LENGTH_LONG).show();
-                		Log.d("Downloader", "Connection did time out");
                 		if (notif!=null){
                 			String message = getString(R.string.download_service_paused);
                 			if((!wifibool))message+=" "+getString(R.string.download_service_no_wifi);
@@ -290,8 +291,6 @@ public class DownloadService extends Service {
                     		notif.contentIntent = contentIntent;
                     		notif.contentView.setTextViewText(R.id.status_text, message);
                     		mNM.notify(2, notif);
-                		}
-            		}
         		}
         	}
         }

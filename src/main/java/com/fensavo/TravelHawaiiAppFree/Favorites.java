@@ -141,7 +141,7 @@ public class Favorites extends ListActivity {
 						!myApplication.instances.get(myApplication.instances.size()-1).getComponentName().equals(getComponentName())))) {
 			myApplication.instances.add(this);
 		}
-		myApplication.allInstances.add(this);
+		if (!myApplication.allInstances.contains(this)) myApplication.allInstances.add(this);
 		
 		fakeFavs = ((myApplication) getApplication()).loadFavsFromFile();
 		

@@ -466,7 +466,7 @@ public class Listest extends ExpandableListActivity {
 				 myApplication.instances.add(this);
 			 }
 			 //update complete list of instances
-			 myApplication.allInstances.add(this);
+			 if (!myApplication.allInstances.contains(this)) myApplication.allInstances.add(this);
 			 
 			 // clear the shared variable
 			 ((myApplication)getApplication()).setSomeVariable("");

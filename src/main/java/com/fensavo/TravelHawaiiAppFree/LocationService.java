@@ -28,7 +28,7 @@ public class LocationService extends Service {
 	boolean mLocMgrGPSIsUpdating=false;
 	boolean mLocMgrNetworkIsUpdating=false;
 	static Location currentLocation=null;
-	private static Timer timer = new Timer();
+	private Timer timer = new Timer();
 	private NotificationManager mNM;
 	static TimerTask timerTaskCheckLocation_2;
 	boolean showing=false;
@@ -140,6 +140,7 @@ public class LocationService extends Service {
 		mLocMgrGPSIsUpdating=false;
 		mLocMgrNetwork.removeUpdates(generalNetworkListener);
 		mLocMgrNetworkIsUpdating=false;
+		timer.cancel();
 	}
 	
 	 @Override
@@ -289,6 +290,7 @@ private boolean isSameProvider(String provider1, String provider2) {
 	             if(b.getBoolean("start"))
 	             {
 	 				thereWasAStopDueToScreenAction=false;
+	 				startLocationMgrNetwork();
 
 		         	timerTaskCheckLocation_2.run();
 

@@ -62,7 +62,9 @@ public class MapScreen extends Activity {
 		if (myApplication.instances.size() == 0 || !myApplication.instances.get(myApplication.instances.size()-1).getComponentName().equals(getComponentName())) {
 			myApplication.instances.add(this);
 		}
-		myApplication.allInstances.add(this);
+		if (!myApplication.allInstances.contains(this)) {
+			myApplication.allInstances.add(this);
+		}
 		((myApplication) getApplication()).setIsInForeground(true);
 
 		Bundle extras = getIntent().getExtras();
@@ -164,6 +166,8 @@ public class MapScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(locationReceiver);
+		myApplication.instances.remove(this);
+		myApplication.allInstances.remove(this);
 		((myApplication) getApplication()).setMapIsDestroyed(true);
 		super.onDestroy();
 	}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -336,7 +337,7 @@ public class TravelApp extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-					if (url.indexOf("http://") > -1){
+					if (url.indexOf("http://") > -1 || url.indexOf("https://") > -1){
 	            		Uri uri = Uri.parse(url);
 	            		Intent  i = new Intent(Intent.ACTION_VIEW, uri);
 	            	    startActivity(i);
@@ -367,7 +368,11 @@ public class TravelApp extends Activity {
 		            		}
 	            			Intent intent = new Intent(Intent.ACTION_VIEW, 
 	                                Uri.parse(url));
-	                        startActivity(intent);
+	                        try {
+	                        	startActivity(intent);
+	                        } catch (ActivityNotFoundException e) {
+	                        	Log.d("TravelApp", "No app opens " + url);
+	                        }
 							return true;
 	            			
 	            		}
@@ -1025,8 +1030,9 @@ public class TravelApp extends Activity {
 	 	    @Override
 	 	    protected void onResume() {
 	 	        super.onResume();
+	 	        myApplication.instances.remove(this);
 	 	        myApplication.instances.add(this);
-	 	        myApplication.allInstances.add(this);
+	 	        if (!myApplication.allInstances.contains(this)) myApplication.allInstances.add(this);
 	 	        ((myApplication) this.getApplication()).setIsInForeground(true);
 	 	        boolean killapp = false;
 		 		String url = "";
@@ -1115,6 +1121,7 @@ public class TravelApp extends Activity {
 	 	    @Override
 	 	    protected void onDestroy(){
 	 	        super.onDestroy();
+	 	        myApplication.allInstances.remove(this);
 	 	    }
 	 	    
 	 	   private float calculateProgression(WebView content) {

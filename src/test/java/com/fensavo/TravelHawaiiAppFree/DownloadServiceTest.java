@@ -12,6 +12,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.fensavo.TravelHawaiiAppFree.MapClasses.MapDownloadDialog;
 import com.sun.net.httpserver.HttpServer;
@@ -19,6 +21,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -114,11 +117,43 @@ public class DownloadServiceTest {
 	}
 
 	@Test
+	public void aBrokenDownloadSaysItHasStopped() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/map", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(new byte[4096]);
+			exchange.getResponseBody().flush();
+			throw new IOException("connection lost");
+		});
+		server.start();
+		try {
+			ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+			assertTrue(folder.mkdirs());
+			Robolectric.buildService(DownloadService.class, downloadIntent("http://localhost:" + server.getAddress().getPort() + "/map")).create().startCommand(0, 1);
+			final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			// the progress notification says the download is paused
+			waitFor(() -> {
+				Notification progress = shadowOf(notifications).getNotification(2);
+				return progress != null && app.getString(R.string.download_service_paused).equals(((TextView) progress.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.status_text)).getText().toString());
+			});
+			assertEquals(app.getString(R.string.app_name) + ": " + app.getString(R.string.download_service_map_stopped), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void withNoConnectionNothingIsDownloaded() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		Robolectric.buildService(DownloadService.class, downloadIntent("http://localhost:9/map")).create().startCommand(0, 1);
 		waitFor(() -> ShadowToast.shownToastCount() > 0);
+		assertEquals(app.getString(R.string.download_service_no_connection), ShadowToast.getTextOfLatestToast());
+
+		// a phone without a mobile radio
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		Robolectric.buildService(DownloadService.class, downloadIntent("http://localhost:9/map")).create().startCommand(0, 1);
+		waitFor(() -> ShadowToast.shownToastCount() > 1);
 		assertEquals(app.getString(R.string.download_service_no_connection), ShadowToast.getTextOfLatestToast());
 		assertTrue(!new File(folder, fileName).exists());
 	}

@@ -24,6 +24,10 @@ import com.fensavo.TravelHawaiiAppFree.MapClasses.MapDownloadDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +107,43 @@ public class MapTest {
 		shadowOf(manager).simulateLocation(location(LocationManager.GPS_PROVIDER, System.currentTimeMillis(), 30));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.map_you_are_here) + ": 21.2766, -157.8274", info(map.get()));
+
+		// the open screens list holds the map once, and no longer once it is destroyed
+		map.pause().resume();
+		assertEquals(1, Collections.frequency(myApplication.allInstances, map.get()));
+		map.pause().stop().destroy();
+		assertFalse(myApplication.allInstances.contains(map.get()) || myApplication.instances.contains(map.get()));
+	}
+
+	@Test
+	public void locationServiceStopsInTheBackgroundResumesInTheForegroundAndEndsItsTimerWhenDestroyed() throws Exception {
+		final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		app.setIsInForeground(false);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+		// every 5 seconds the service checks the screen: in the background it stops the updates, in the foreground it starts them again
+		DownloadServiceTest.waitFor(() -> shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+		app.setIsInForeground(true);
+		DownloadServiceTest.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return !shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).isEmpty();
+		});
+
+		// the timer of the checks ends with the service
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Timer")) {
+				timers.add(thread);
+			}
+		}
+		assertFalse(timers.isEmpty());
+		service.destroy();
+		for (Thread timer : timers) {
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		}
 	}
 
 	@Test
@@ -150,9 +192,15 @@ public class MapTest {
 		map.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(R.id.download));
 
-		Activity download = Robolectric.buildActivity(MapDownloadDialog.class, offer).setup().get();
+		ActivityController<MapDownloadDialog> controller = Robolectric.buildActivity(MapDownloadDialog.class, offer).setup();
+		assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.maptext)).getText().toString().contains(" 25% "));
+		// back to the dialog while the download goes on
+		controller.pause();
+		mapFile.setLength(app.getMapFileSize() / 2);
+		controller.resume();
+		Activity download = controller.get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertTrue(((TextView) dialog.findViewById(R.id.maptext)).getText().toString().contains(" 25% "));
+		assertTrue(((TextView) dialog.findViewById(R.id.maptext)).getText().toString().contains(" 50% "));
 		dialog.findViewById(R.id.mapbutton1).performClick();
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.license_problem_with_license)));
 		assertTrue(download.isFinishing());

@@ -74,6 +74,7 @@ public class MapDownloadDialog extends Activity {
 
 		}
 		// show the download dialog
+		removeDialog(DIALOG_MAP_DOWNLOAD);
 		showDialog(DIALOG_MAP_DOWNLOAD);
 
 
