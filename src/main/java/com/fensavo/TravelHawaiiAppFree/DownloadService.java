@@ -125,7 +125,7 @@ public class DownloadService extends Service {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-            case 1:
+            case MSG_DOWNLOAD:
             	downloadFile();
             	Log.d("SERVICE_MESSAGE", "downloadFile finished, downloadedMapFileSize=" + downloadedMapFileSize + ", mapFileSize=" + mapFileSize);
             	if(downloadedMapFileSize==mapFileSize){
@@ -144,7 +144,7 @@ public class DownloadService extends Service {
             		Toast.makeText(context, getString(R.string.app_name) + ": " + getString(R.string.download_service_map_finished_downloading), Toast.LENGTH_LONG).show();
             	}
             	break;
-            case 2:
+            case MSG_NOWIFI:
             	showNoWiFiNotification(getString(R.string.download_service_click_for_options), getString(R.string.app_name));
         		break;
         	default:
@@ -194,7 +194,7 @@ public class DownloadService extends Service {
 	}
 	public void downloadFile(String fileURL, String fileName){
     	StatFs stat_fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        double MB_Available = (((double)stat_fs.getAvailableBlocks() * (double)stat_fs.getBlockSize()) / (double)1024)/(double)1024;
+        double MB_Available = (((double)stat_fs.getAvailableBlocks() * stat_fs.getBlockSize()) / 1024)/1024;
         Log.d("MB", ""+MB_Available);
         
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -261,7 +261,7 @@ public class DownloadService extends Service {
 	        		f.write(buffer,0, len1);
 	        		sumlen+=len1; 
 	        		sumlenfloat=sumlen;
-	        		progress = (int) (sumlenfloat/(float)longFileSize*100.0f);
+	        		progress = (int) (sumlenfloat/longFileSize*100.0f);
 	        		if((progress-progressOld)>4){
 	        			Log.d("progress", progress+""); 
 	        			notif.contentView.setProgressBar(R.id.status_progress, 100, progress, false);

@@ -331,7 +331,7 @@ public class Favorites extends ListActivity {
             	}
     			startActivity(i);
      	   } else if (id == R.id.button2) {  
-     		   Intent i;;
+     		   Intent i;
    	    	   if (myApplication.isLargeScreen (getApplicationContext() )) {
    	    		   i = new Intent(Favorites.this, IndexScreen.class);
    	    	   } else {

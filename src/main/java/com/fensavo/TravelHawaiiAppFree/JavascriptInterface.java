@@ -54,8 +54,7 @@ public class JavascriptInterface {
 		boolean favAlreadyExists = false;
 		String existingFavName = "";
 		
-		ArrayList<myApplication.Favorite> favs = new ArrayList<myApplication.Favorite>();
-		favs = myApplication.Favorites;
+		ArrayList<myApplication.Favorite> favs = myApplication.Favorites;
 		
 		myApplication.Favorite fn = app.new Favorite(name, url);
 		if ( favs.contains(fn)) {
@@ -84,7 +83,7 @@ public class JavascriptInterface {
 			myApplication.Favorites.add(fn);
 			Toast.makeText(mContext, app.getString(R.string.favorites_added), Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(mContext, new StringBuilder(String.valueOf(app.getString(R.string.favorites_this_item))).append(existingFavName).append(" ").append(app.getString(R.string.favorites_already)).toString(), Toast.LENGTH_LONG).show();
+			Toast.makeText(mContext, app.getString(R.string.favorites_this_item) + existingFavName + " " + app.getString(R.string.favorites_already), Toast.LENGTH_LONG).show();
 			isSuccess = false;
 		}
 		

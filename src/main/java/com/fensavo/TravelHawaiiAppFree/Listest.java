@@ -253,7 +253,7 @@ public class Listest extends ExpandableListActivity {
 	}
 
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,int childPosition, long id) {
-		String url = childrenURL[groupPosition][childPosition].toString();
+		String url = childrenURL[groupPosition][childPosition];
 
 		Intent intent = new Intent();
 		if (url.equals("[[[map]]]")){ // Mapscreen as if the map icon on index screen was clicked.
@@ -319,7 +319,7 @@ public class Listest extends ExpandableListActivity {
 				m.put( "groupname", groups[i] );
 				result.add( m );
 			}
-			return (List<HashMap<String, String>>)result;
+			return result;
 		}
 	    
 		private List<ArrayList<HashMap<String, String>>> createChildList() {

@@ -128,9 +128,9 @@ public class TravelApp extends Activity {
 	    	      new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
 	    	      public boolean onDoubleTap(final MotionEvent e) {
 	    	    		
-	    	    		View myTopBar = (View) findViewById(R.id.topbar);
+	    	    		View myTopBar = findViewById(R.id.topbar);
 	    	
-	    	View myBottomBar = (View) findViewById(R.id.bottombar);
+	    	View myBottomBar = findViewById(R.id.bottombar);
 	    	int bottombarHeight = myBottomBar.getHeight();
 	    	
         	Display display = getWindowManager().getDefaultDisplay();
@@ -274,10 +274,8 @@ public class TravelApp extends Activity {
 		                            }
 		                        }, 800);
 	        			} else{
-	        				float scrollPercent = 0;
-		        			scrollPercent = ((myApplication) TravelApp.this.getApplication()).getScrollPercent();
-		        			String comingFrom = "";
-		        			comingFrom = ((myApplication) TravelApp.this.getApplication()).getSomeVariable();
+	        				float scrollPercent = ((myApplication) TravelApp.this.getApplication()).getScrollPercent();
+		        			String comingFrom = ((myApplication) TravelApp.this.getApplication()).getSomeVariable();
 		        			if (comingFrom != null && (comingFrom.equals("map") || comingFrom.equals("nearby")) && ! url.contains("javascript:")){
 		        				((myApplication) TravelApp.this.getApplication()).setSomeVariable("");
 		        				
@@ -501,8 +499,7 @@ public class TravelApp extends Activity {
 			        intent.putExtra("type", "map");
 	    
 		    		try {
-		    			int i = 300;
-		    			Thread.sleep(i);
+		    			Thread.sleep(300);
 		    		} catch (InterruptedException e) {
 		    			e.printStackTrace();
 		    		}
@@ -561,8 +558,7 @@ public class TravelApp extends Activity {
 				} else{
 			    	  Toast.makeText(TravelApp.this.context, getString(R.string.app_cannot_add_favorite), Toast.LENGTH_SHORT).show();
 				}
-				Runnable r;
-				 mWebView.postDelayed(r = new Runnable() {
+				 mWebView.postDelayed(new Runnable() {
                      public void run() {
                      	if(favDialog != null && favDialog.isShowing()){
     						favDialog.dismiss();
@@ -959,7 +955,7 @@ public class TravelApp extends Activity {
 
 					return true;
 				} else if (item.getItemId() ==R.id.exit) {
-				       ((myApplication) ((Activity) this).getApplication()).killApp();
+				       ((myApplication) this.getApplication()).killApp();
 					return true;
 				}
 				return super.onOptionsItemSelected(item);

@@ -141,7 +141,6 @@ public class MapCompass extends GraphicsActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Context con = getApplicationContext();
 
 
 			Intent i;
@@ -156,7 +155,7 @@ public class MapCompass extends GraphicsActivity {
 
 
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			con.startActivity(i);
+			getApplicationContext().startActivity(i);
 			finish(); 
 		}
 		return super.onKeyDown(keyCode, event);
