@@ -38,7 +38,7 @@ public class Favorites extends ListActivity {
 	protected static final int CONTEXTMENU_DELETEITEM = 0;
 	ServiceConnection mConnection;
 	GoogleAnalyticsTracker tracker;
-	protected ArrayList<Favorite> fakeFavs = new ArrayList<Favorite>();  //fake fav object
+	protected ArrayList<Favorite> shownFavs = new ArrayList<Favorite>();  //the favourites the list shows
 	ListView lv = null;
 	TextView tv = null;
 	private final Context context = this;
@@ -64,9 +64,9 @@ public class Favorites extends ListActivity {
 		text.setSpan(is, 66, 67, 0);
 		tv.setText(text);
 		
-		fakeFavs = ((myApplication) getApplication()).loadFavsFromFile();
+		shownFavs = ((myApplication) getApplication()).loadFavsFromFile();
 		
-		if (fakeFavs.size() == 0) { 
+		if (shownFavs.size() == 0) { 
 			findViewById(R.id.empty).setVisibility(View.VISIBLE);
 			lv.setVisibility(View.GONE);
 		} else {
@@ -74,12 +74,12 @@ public class Favorites extends ListActivity {
 			lv.setVisibility(View.VISIBLE);
 		}
 		
-		lv.setAdapter(new ArrayAdapter<Favorite>(this, R.layout.list_item, fakeFavs));
+		lv.setAdapter(new ArrayAdapter<Favorite>(this, R.layout.list_item, shownFavs));
 		lv.setTextFilterEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-	       public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) { 
+	       public void onItemClick(AdapterView<?> parent, View view, int pos, long id) { 
 	       	
-	    	   Favorite cur = (Favorite) arg0.getItemAtPosition(pos);
+	    	   Favorite cur = (Favorite) parent.getItemAtPosition(pos);
 	    	   String url = cur.url;
 	    	   
 		       Intent i = new Intent();
@@ -143,9 +143,9 @@ public class Favorites extends ListActivity {
 		}
 		if (!myApplication.allInstances.contains(this)) myApplication.allInstances.add(this);
 		
-		fakeFavs = ((myApplication) getApplication()).loadFavsFromFile();
+		shownFavs = ((myApplication) getApplication()).loadFavsFromFile();
 		
-		if (fakeFavs.size() == 0) { 
+		if (shownFavs.size() == 0) { 
 			findViewById(R.id.empty).setVisibility(View.VISIBLE);
 			lv.setVisibility(View.GONE);
 		} else {
@@ -154,10 +154,10 @@ public class Favorites extends ListActivity {
 		}
 		
 		lv = getListView();
-		lv.setAdapter(new ArrayAdapter<Favorite>(this, R.layout.list_item, fakeFavs));
+		lv.setAdapter(new ArrayAdapter<Favorite>(this, R.layout.list_item, shownFavs));
 		lv.setTextFilterEnabled(true);
 		((myApplication) getApplication()).setIsInForeground(true);
-		((myApplication) getApplication()).setSomeVariable("");
+		((myApplication) getApplication()).setComingFrom("");
 		
 		tracker = ((myApplication) getApplication()).getTracker();
 		if (tracker != null) {
@@ -172,11 +172,11 @@ public class Favorites extends ListActivity {
 		switch (aItem.getItemId()) {
 			case (CONTEXTMENU_DELETEITEM): {
 
-				fakeFavs = ((myApplication) getApplication()).loadFavsFromFile();
+				shownFavs = ((myApplication) getApplication()).loadFavsFromFile();
 				Favorite favContexted = (Favorite) lv.getAdapter().getItem(menuInfo.position);
-				fakeFavs.remove(favContexted);
-				saveFavorites(fakeFavs);
-				lv.setAdapter(new ArrayAdapter<Favorite>(this, R.layout.list_item, fakeFavs));
+				shownFavs.remove(favContexted);
+				saveFavorites(shownFavs);
+				lv.setAdapter(new ArrayAdapter<Favorite>(this, R.layout.list_item, shownFavs));
 				return true;
 			}
 		}
@@ -213,7 +213,7 @@ public class Favorites extends ListActivity {
 		}
 		myApplication.Favorites = favs;
 				
-		if (fakeFavs.size() == 0) { 
+		if (shownFavs.size() == 0) { 
 			findViewById(R.id.empty).setVisibility(View.VISIBLE);
 			lv.setVisibility(View.GONE);
 		} else {
@@ -287,7 +287,7 @@ public class Favorites extends ListActivity {
 		super.onPause();
 		// Another activity is taking focus (this activity is about to be "paused").
 		
-		saveFavorites(fakeFavs);
+		saveFavorites(shownFavs);
 		
 		((myApplication) getApplication()).setIsInForeground(false);
 		

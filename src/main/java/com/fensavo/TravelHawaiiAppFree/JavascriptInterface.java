@@ -98,15 +98,15 @@ public class JavascriptInterface {
     	i.putExtra("url", url);
     	i.putExtra("type", "map");
     	
-    	myApplication sampleApp = (myApplication) appContext;
+    	myApplication application = (myApplication) appContext;
     	
-    	sampleApp.setId(id);
+    	application.setId(id);
     	
-    	if (! sampleApp.ifMapIsDestroyed() ) {
+    	if (! application.ifMapIsDestroyed() ) {
  			i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
  		}
     	
-    	sampleApp.setLastActivity("TravelApp");
+    	application.setLastActivity("TravelApp");
     	mContext.startActivity(i); 
 	}
 	

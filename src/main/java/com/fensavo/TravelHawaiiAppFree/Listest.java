@@ -469,7 +469,7 @@ public class Listest extends ExpandableListActivity {
 			 if (!myApplication.allInstances.contains(this)) myApplication.allInstances.add(this);
 			 
 			 // clear the shared variable
-			 ((myApplication)getApplication()).setSomeVariable("");
+			 ((myApplication)getApplication()).setComingFrom("");
 			 ((myApplication)getApplication()).setIsInForeground(true);
 			 
 			 boolean killservice= false; //differentiate between killing application completely or just the downloads

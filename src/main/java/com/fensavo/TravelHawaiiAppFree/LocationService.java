@@ -30,7 +30,7 @@ public class LocationService extends Service {
 	static Location currentLocation=null;
 	private Timer timer = new Timer();
 	private NotificationManager mNM;
-	static TimerTask timerTaskCheckLocation_2;
+	static TimerTask checkLocationTask;
 	boolean showing=false;
 	boolean thereWasAStopDueToScreenAction=false;
 	static boolean isInMapMode=false;
@@ -120,8 +120,8 @@ public class LocationService extends Service {
 			timer.scheduleAtFixedRate(new timerTaskCheckScreenBlocked(), 0, 5000);
 	      
 			//Turn on the GPS every 60 minutes (it is turned off again after 20 seconds)
-			timerTaskCheckLocation_2=new timerTaskCheckLocation();
-			timer.scheduleAtFixedRate(timerTaskCheckLocation_2, 0, 1*60*60*1000);
+			checkLocationTask=new timerTaskCheckLocation();
+			timer.scheduleAtFixedRate(checkLocationTask, 0, 1*60*60*1000);
 			startLocationMgrNetwork(); 
 	}
 
@@ -292,7 +292,7 @@ private boolean isSameProvider(String provider1, String provider2) {
 	 				thereWasAStopDueToScreenAction=false;
 	 				startLocationMgrNetwork();
 
-		         	timerTaskCheckLocation_2.run();
+		         	checkLocationTask.run();
 
 	             }
 	        }		    	

@@ -146,7 +146,7 @@ public class MapScreen extends Activity {
 					intent = new Intent(MapScreen.this, TravelAppPortrait.class);
 				}
 				intent.putExtra("url", app.getUrl());
-				app.setSomeVariable(type);
+				app.setComingFrom(type);
 				app.setLastActivity("");
 				startActivity(intent);
 			}

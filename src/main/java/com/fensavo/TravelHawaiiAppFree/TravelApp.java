@@ -244,7 +244,7 @@ public class TravelApp extends Activity {
 
 	            	if (load){
 		    	        if (anchor != null && !anchor.equals("")){
-		        			((myApplication) TravelApp.this.getApplication()).setSomeVariable("");
+		        			((myApplication) TravelApp.this.getApplication()).setComingFrom("");
 		        			String curFileHTML = "";
 		        			if (getClass().toString().contains("Free")){
 		    					if (curFile.contains(".htm")) {
@@ -275,9 +275,9 @@ public class TravelApp extends Activity {
 		                        }, 800);
 	        			} else{
 	        				float scrollPercent = ((myApplication) TravelApp.this.getApplication()).getScrollPercent();
-		        			String comingFrom = ((myApplication) TravelApp.this.getApplication()).getSomeVariable();
+		        			String comingFrom = ((myApplication) TravelApp.this.getApplication()).getComingFrom();
 		        			if (comingFrom != null && (comingFrom.equals("map") || comingFrom.equals("nearby")) && ! url.contains("javascript:")){
-		        				((myApplication) TravelApp.this.getApplication()).setSomeVariable("");
+		        				((myApplication) TravelApp.this.getApplication()).setComingFrom("");
 		        				
 		        				String scrollURL = ((myApplication) TravelApp.this.getApplication()).getScrollUrl();
 		        				if (mWebView.getUrl().split("#")[0].equals(scrollURL) && scrollPercent > 0){

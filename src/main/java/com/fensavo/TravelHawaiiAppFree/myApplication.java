@@ -33,7 +33,7 @@ public class myApplication extends Application {
 
 	SharedPreferences preferences;
 	private int loadingErrorCode = 0;
-	private String anchor = "", url = "", someVariable = "", scrollUrl = "", id = "", lastActivity = "";
+	private String anchor = "", url = "", comingFrom = "", scrollUrl = "", id = "", lastActivity = "";
 	private float scrollPercent = 0;
 	private boolean isInForeground = false, serviceState = false, mapIsDestroyed = true;
 
@@ -158,12 +158,12 @@ public class myApplication extends Application {
 		this.url = url;
 	}
 
-	public String getSomeVariable() {
-		return someVariable;
+	public String getComingFrom() {
+		return comingFrom;
 	}
 
-	public void setSomeVariable(String someVariable) {
-		this.someVariable = someVariable;
+	public void setComingFrom(String comingFrom) {
+		this.comingFrom = comingFrom;
 	}
 
 	public String getScrollUrl() {

@@ -81,7 +81,7 @@ public class MapTest {
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(TravelAppPortrait.class.getName(), back.getComponent().getClassName());
 		assertEquals("island_Oahu.htm", back.getStringExtra("url"));
-		assertEquals("map", app.getSomeVariable());
+		assertEquals("map", app.getComingFrom());
 		assertTrue(map.isFinishing());
 
 		// a page's "Show on map" link
