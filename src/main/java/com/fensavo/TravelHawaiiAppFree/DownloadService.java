@@ -282,15 +282,15 @@ public class DownloadService extends Service {
         			Log.d("Downloader", msg);
         			if (msg.trim().equals("Connection timed out")) Log.d("Downloader", "Connection did time out");
         		}
-                		Toast.makeText(this, getString(R.string.app_name) + ": " + getString(R.string.download_service_map_stopped), Toast.LENGTH_LONG).show();
-                		if (notif!=null){
-                			String message = getString(R.string.download_service_paused);
-                			if((!wifibool))message+=" "+getString(R.string.download_service_no_wifi);
-                			Intent notificationIntent = new Intent(this, MapDownloadDialog.class);
-                    		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-                    		notif.contentIntent = contentIntent;
-                    		notif.contentView.setTextViewText(R.id.status_text, message);
-                    		mNM.notify(2, notif);
+        		Toast.makeText(this, getString(R.string.app_name) + ": " + getString(R.string.download_service_map_stopped), Toast.LENGTH_LONG).show();
+        		if (notif!=null){
+        			String message = getString(R.string.download_service_paused);
+        			if((!wifibool))message+=" "+getString(R.string.download_service_no_wifi);
+        			Intent notificationIntent = new Intent(this, MapDownloadDialog.class);
+        			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        			notif.contentIntent = contentIntent;
+        			notif.contentView.setTextViewText(R.id.status_text, message);
+        			mNM.notify(2, notif);
         		}
         	}
         }
